@@ -192,7 +192,7 @@ public class JoltTrace
 			if(str[0] == '/'){
 				while(pos < str.length){
 					if(str[pos] == '/'){
-						ch_class = new String(str, pos, str.length - 1 - pos);
+						ch_class = new String(str, pos + 1, str.length - 1 - pos);
 						if(ch_class.equals("dye"))
 							this.trigger = _TMTR_DYETRIG;
 						else if(ch_class.equals("undye"))

@@ -1,0 +1,7 @@
+package bea.jolt;
+
+/**
+ * The metadata of a message.
+ */
+public interface Definition {
+}
