@@ -332,11 +332,14 @@ public class JoltTrace
 	
 					// Opened in append mode and closed on every call.
 					FileWriter file = new FileWriter(fileName,true);
-					if(ecidLast != null)
-						file.write(timeStr + "." + name + "." + pid + "." + id + ": " + "ECID <" + ecidLast + ">: " + trclev + ": " + msg + 			"\n");
-					else
-						file.write( timeStr + "." + name + "." + pid + "." + id + ":" +trclev + ": " + msg + "\n");
-					file.close();
+					try{
+						if(ecidLast != null)
+							file.write(timeStr + "." + name + "." + pid + "." + id + ": " + "ECID <" + ecidLast + ">: " + trclev + ": " + msg + 			"\n");
+						else
+							file.write( timeStr + "." + name + "." + pid + "." + id + ":" +trclev + ": " + msg + "\n");
+					}finally{
+						file.close();
+					}
 					
 					if(first == '}')
 						nest --;
