@@ -105,7 +105,7 @@ public class JoltTrace
 			// sign gives an empty name, which matches no class, so parse returns -1.
 			if(str[pos] == '+' || str[pos] == '-'){
 				ch_class = new String(str, begin, pos - begin);
-				if(this.state == 1){
+				if(this.state == _TMTR_ADD){
 					if(ch_class.equals("atmi")){
 						this.filter |= this.tr_atmi;
 					}
@@ -120,7 +120,7 @@ public class JoltTrace
 						return -1;
 					}
 				}
-				else if(this.state == 2){
+				else if(this.state == _TMTR_SUBT){
 					if(ch_class.equals("atmi")){
 						this.filter &= ~tr_atmi;
 					}
@@ -144,7 +144,7 @@ public class JoltTrace
 			else if(pos == (spec.split(":")[0].length() - 1)){
 				// The last character closes the final name, so the length includes pos.
 				ch_class = new String(str, begin, pos - begin + 1);
-				if(this.state == 1){
+				if(this.state == _TMTR_ADD){
 					if(ch_class.equals("atmi")){
 						this.filter |= this.tr_atmi;
 					}
@@ -159,7 +159,7 @@ public class JoltTrace
 						return -1;
 					}
 				}
-				else if(this.state == 2){
+				else if(this.state == _TMTR_SUBT){
 					if(ch_class.equals("atmi")){
 						this.filter &= ~tr_atmi;
 					}
