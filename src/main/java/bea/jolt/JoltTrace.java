@@ -231,7 +231,6 @@ public class JoltTrace
 		String dir=null;
 		String fileName = null;
 		String timeStr = null;
-		Date date;
 		int year;
 		int month;
 		int day;
@@ -260,8 +259,7 @@ public class JoltTrace
 			trclev = "trac";
 
 		//get the current date and time
-		date = new Date();
-		calendar.setTime(date);
+		calendar.setTime(new Date());
 		year = calendar.get(Calendar.YEAR);
 		month=calendar.get(Calendar.MONTH)+1;
 		day=calendar.get(Calendar.DAY_OF_MONTH);
@@ -290,7 +288,7 @@ public class JoltTrace
 		timeStr = hoursStr + minutesStr + secondStr ;
 
 		// get the current thread id
-		String str = java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+		String str = ManagementFactory.getRuntimeMXBean().getName();
 		long id = Thread.currentThread().getId();
  		String pid = null;
  		String name = null;
@@ -310,7 +308,7 @@ public class JoltTrace
 					// An empty msg throws here. The catch below prints the error line, and nothing
 					// is written.
 					char first = msg.charAt(0);
-					Object num = (Object)nestLocal.get();
+					Object num = nestLocal.get();
 
 					// Indentation depth is kept per thread in nestLocal. The instance field nest
 					// is only scratch space under this lock.
@@ -328,7 +326,7 @@ public class JoltTrace
                                         for(i = 0; i < nest; i++)
                                                 msg = " " + msg;
 					
-					Object ecidLast = (Object)ecidLocal.get();		
+					Object ecidLast = ecidLocal.get();		
 	
 					// Opened in append mode and closed on every call.
 					FileWriter file = new FileWriter(fileName,true);
