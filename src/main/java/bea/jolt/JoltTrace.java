@@ -14,7 +14,7 @@ public class JoltTrace
 	private int trigger; /* trigger type */
 	private int state;
 	private String spec;
-	// For TMTRACE defination
+	// For TMTRACE definition
 	private int filter = 0;
 	/**
 	 * Holds the filter that dye() saves and undye() restores.
